@@ -86,13 +86,13 @@ public final class ListItem extends Component {
         
         // Local variables
         byte bezelGap  = uiConfig.getLayoutMode();
-        byte outMargin = uiConfig.getRadius();
+        byte outMargin = uiConfig.getCornerRadius();
         int  inMargin  = outMargin / 2;
         
         // The layout mode value is used directly as the bezel gap in pixels. Mode 3 widens the
         // inner radius to three quarters of the outer: radius 8 gives 6 instead of 4.
         if (bezelGap == 3) {
-            inMargin = outMargin - uiConfig.getRadius() / 4;
+            inMargin = outMargin - uiConfig.getCornerRadius() / 4;
         } 
         
         // Paint background
@@ -136,7 +136,7 @@ public final class ListItem extends Component {
                 iconX = (short) (this.y + this.width - bezelGap);
         } else {
             // Icon cell width, including padding
-            iconW = UiConfig.glyphImage.getWidth() / UiConfig.glyphChars.length + 2 * uiConfig.getPadding();
+            iconW = UiConfig.glyphSheet.getWidth() / UiConfig.glyphChars.length + 2 * uiConfig.getPadding();
             int iH = this.height;
         
             // Calculate icon position
@@ -165,25 +165,25 @@ public final class ListItem extends Component {
             if (highlighted) {
                 if (highlightedImage == null) {
                     highlightedImage = CellImageBuilder.createCellImage(
-                            UiConfig.glyphImage,
+                            UiConfig.glyphSheet,
                             UiConfig.glyphChars, 
                             this.icon,
                             uiConfig.getPadding(),
                             0x020505,
                             0x0B6690,
-                            uiConfig.getRadius());
+                            uiConfig.getCornerRadius());
                 }
                 iconImage = highlightedImage;
             } else {
                 if (normalImage == null) {
                     normalImage = CellImageBuilder.createCellImage(
-                            UiConfig.glyphImage,
+                            UiConfig.glyphSheet,
                             UiConfig.glyphChars, 
                             this.icon,
                             uiConfig.getPadding(),
                             0x020505,
                             0x020505,
-                            uiConfig.getRadius());
+                            uiConfig.getCornerRadius());
                 }
                 
                 iconImage = normalImage;

@@ -45,6 +45,26 @@ public final class PooledRequest {
 	}
 
 	/**
+	 * A request from the worker's free list, or a new one when none is free. The worker is
+	 * created and started on first use.
+	 */
+	public static synchronized PooledRequest obtain() {
+		if (Worker.worker == null) {
+			Worker.worker = new Worker();
+			Worker.worker.start();
+		}
+		Worker pool = Worker.worker;
+		synchronized (pool.freeList) {
+			if (!pool.freeList.isEmpty()) {
+				PooledRequest request = (PooledRequest) pool.freeList.lastElement();
+				pool.freeList.removeElement(request);
+				return request;
+			}
+		}
+		return new PooledRequest(pool);
+	}
+
+	/**
 	 * Push the request onto the worker's queue for execution.
 	 */
 	public final boolean enqueue() {

@@ -373,8 +373,8 @@ public final class RichTextPanel
           b.buffer.append(tmpl);
         }
         else {
-          // Overlong input is cut to lineCount-1 characters: with 4 cells, "12345" keeps "123".
-          tmpl = tmpl.substring(0, b.lineCount-1);
+          // Overlong input is cut to lineCount characters: with 4 cells, "12345" keeps "1234".
+          tmpl = tmpl.substring(0, b.lineCount);
           b.buffer.append(tmpl);
         }
       }
@@ -677,9 +677,8 @@ public final class RichTextPanel
       rv.title = f;
     }
     else if (f.indexOf('*') == 0) {
-      // The inner text minus its leading '*' gives the cell count, so "{****}" has length 6 and
-      // yields 3 cells.
-      rv.setLineCount(field.length()-2-1);
+      // The inner text gives the cell count, so "{****}" has length 6 and yields 4 cells.
+      rv.setLineCount(field.length()-2);
       rv.dirty = true;
     }
     else {
