@@ -199,7 +199,8 @@ public final class MainScreen extends Canvas {
         if (hit != null) {
             if (hit == panel) panel.onAction((short) y);
             Component current = highlighted();
-            if (current != null && current != hit) current.setHighlighted(false);
+            if (current != null) current.moveFocusTo(hit);
+            // Again on the highlighted panel, for the soft key of the field just selected.
             hit.setHighlighted(true);
         }
         repaint();
