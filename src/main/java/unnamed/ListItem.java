@@ -201,7 +201,7 @@ public final class ListItem extends Component {
             if (uiConfig.getStyleMode() == 5)
                 pX -= 4;
             
-            tW  = this.width - pX - 5;
+            tW  = this.y + this.width - pX - 5;
             anchor = Graphics.TOP | Graphics.LEFT;
         } else {
             pX = (iconX - 5);

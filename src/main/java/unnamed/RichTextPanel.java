@@ -643,7 +643,7 @@ public final class RichTextPanel
   }
 
   private void scrollToSelected() {
-    if (selected >= 0 && selected < entries.size()) {
+    if (entries != null && selected >= 0 && selected < entries.size()) {
       TextBuilder b = (TextBuilder)entries.elementAt(selected);
       short minY = (short)(y + padding[0] - scrollY);
       short maxY = (short)(y - scrollY + height - padding[2]);

@@ -143,9 +143,9 @@ public final class TextFormatter {
                 // Attempt to get the space
                 token = (short) input.indexOf((int) ' ', start);
 
-                // Consecutive spaces yield no empty tokens, so the rejoined text has single
-                // spaces.
-                if ( token != start )
+                // Consecutive or trailing spaces yield no empty tokens, so the rejoined text has
+                // single spaces.
+                if ( ( token != start ) && ( start < input.length() ) )
                 {
                     // New tokens
                     if ( token > 0 ) {

@@ -216,8 +216,9 @@ public final class TextUtils {
             
             // Now wrap the current token over its existing lines/rows
             while ( hasText == true ) {
-                // mWidth is a character count from maxFitChars, used as an index into aLine.
-                mWidth = maxFitChars(width, aFont, aLine, 0);
+                // mWidth is a character count from maxFitChars, used as an index into aLine. A line
+                // takes at least one character, so the text shrinks even when none fits.
+                mWidth = Math.max(maxFitChars(width, aFont, aLine, 0), 1);
 
                 if ( aLine.length() <= mWidth ) {
                     // The rest of the text fits!

@@ -80,6 +80,8 @@ public class FormTest {
 
         panel.setText("  ", false);
         assertTrue(panel.getValues().isEmpty());
+        assertFalse(panel.focusNext()); // no fields and nothing next
+        assertFalse(panel.focusPrev());
     }
 
     @Test
@@ -119,7 +121,7 @@ public class FormTest {
         assertTrue(panel.highlighted);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void textUtilsSplitsOnBarsAndWrapsAtSeparators() throws Exception {
         Host.start();
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -129,6 +131,7 @@ public class FormTest {
 
         assertEquals("[one two, three]", TextUtils.wrapText("one two three", font.stringWidth("one two"), font).toString());
         assertEquals("[well-, known]", TextUtils.wrapText("well-known", font.stringWidth("well-kn"), font).toString());
+        assertEquals("[a, b]", TextUtils.wrapText("ab", 1, font).toString()); // narrower than a letter
         assertEquals("[abc, def]", TextUtils.wrapText("abcdef", font.stringWidth("abc"), font).toString());
         assertEquals("[a, , b]", TextUtils.wrapText("a\r\nb", 100, font).toString());
         assertEquals("[]", TextUtils.wrapText(" ", 100, font).toString()); // one empty line

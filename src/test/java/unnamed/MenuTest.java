@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -39,12 +40,29 @@ public class MenuTest {
         assertEquals("Loan Simulation", TextFormatter.formatLines("Loan Simulation", (short) 500, font));
         // Cut after the last consonant before the final letter, a step a pass, until too short.
         assertEquals("Acc.", TextFormatter.formatLines("Account.", (short) 1, font));
+        assertEquals("Acc.", TextFormatter.formatLines("Account. ", (short) 1, font)); // a trailing space adds no word
         // Known words take their short forms; once nothing shortens, the spaces after dots go.
         assertEquals("Cnf.Srv.Crg.", TextFormatter.formatLines("Conf. Serv. Carreg.", (short) 1, font));
         assertEquals("Ab.Ab", TextFormatter.formatLines("Ab. Ab", (short) 1, font));
         // Each line is fitted on its own and the bars stay.
         assertEquals("|Acc.||Acc.|", TextFormatter.formatLines("|Account.||Account.|", (short) 1, font));
         assertEquals("", TextFormatter.formatLines(null, (short) 1, font));
+    }
+
+    /** The pixels of a left-icon item painted at the given horizontal offset, within its bounds. */
+    private static int[] paintedAt(int offset) {
+        ListItem item = new ListItem((short) offset, (short) 0, (short) 160, (short) 40, "Loan Simulation Statement", 'a', true);
+        Image image = Image.createImage(offset + 160, 40);
+        item.paint(image.getGraphics());
+        int[] pixels = new int[160 * 40];
+        image.getRGB(pixels, 0, 160, offset, 0, 160, 40);
+        return pixels;
+    }
+
+    @Test
+    public void aLeftItemFitsItsTextAlikeAtAnyOffset() throws Exception {
+        Host.start();
+        assertArrayEquals(paintedAt(0), paintedAt(40));
     }
 
     @Test
