@@ -111,7 +111,7 @@ public final class RichTextPanel
       }
       else {
         TextBuilder ab = (TextBuilder)entries.elementAt(sc);
-        int cellCount = ab.lineCount;
+        int cellCount = ab.cellCount;
         short xoff = cfg.getCellSpacing();
 
         Image source = UiConfig.glyphSheet;
@@ -141,22 +141,22 @@ public final class RichTextPanel
         else {
           tx = (short)(this.x+Math.max((w-totalWidth-cellWidth)/2, padding[3]));
         }
-        String subtitle = ab.subtitle;
-        if (TextUtils.isNotBlank(subtitle)) {
-          int slen = subtitle.length();
+        String cellPattern = ab.cellPattern;
+        if (TextUtils.isNotBlank(cellPattern)) {
+          int slen = cellPattern.length();
           int sStart = 0;
           int drawnCells = 0;
           int valueIdx = 0;
-          int totalCells = ab.lineCount;
+          int totalCells = ab.cellCount;
           // The value fills the cells from the right. With 5 cells and value "12", the first three
           // cells draw spaces and the last two draw '1' and '2'.
           int valueLen = ab.buffer.toString().length();
           do {
-            char c = subtitle.charAt(sStart);
+            char c = cellPattern.charAt(sStart);
             int end;
             if (c == '-') {
-              end = subtitle.indexOf(']', sStart);
-              int nPad = Integer.parseInt(subtitle.substring(sStart+1, end));
+              end = cellPattern.indexOf(']', sStart);
+              int nPad = Integer.parseInt(cellPattern.substring(sStart+1, end));
               for (int j=0; j<nPad; j++) {
                 char cc = ' ';
                 // the value fills the last cells, right aligned
@@ -180,9 +180,9 @@ public final class RichTextPanel
               end++;
             }
             else {
-              end = subtitle.indexOf('-', sStart);
-              if (end == -1) end = subtitle.length();
-              String tmtt = subtitle.substring(sStart, end);
+              end = cellPattern.indexOf('-', sStart);
+              if (end == -1) end = cellPattern.length();
+              String tmtt = cellPattern.substring(sStart, end);
               if (tmtt.equals(" ") && UiConfig.getInstance().useSpaceGaps()) {
                 if (xoff == 0)
                   tx += 2;
@@ -205,7 +205,7 @@ public final class RichTextPanel
           char value = ' ';
           if (ab.buffer.toString().length() > k) {
             // Masked fields show one '*' for each entered character.
-            if (!ab.dirty)
+            if (!ab.masked)
               value = ab.buffer.toString().charAt(k);
             else
               value = '*';
@@ -219,11 +219,11 @@ public final class RichTextPanel
           g.drawImage(img, tx, (ty + yoff), Graphics.LEFT | Graphics.TOP);
           tx += (cellWidth + xoff);
         }
-        // width and height are reused as the field's on-screen top (scroll removed) and glyph
-        // height from the last paint. onAction, onRelease and scrollToSelected hit-test against
-        // them, so they are stale until the panel has been painted once.
-        ab.width = (short)(ty - scrollY);
-        ab.height = h2;
+        // The field's on-screen top (scroll removed) and glyph height from the last paint.
+        // onAction, onRelease and scrollToSelected hit-test against them, so they are stale until
+        // the panel has been painted once.
+        ab.top = (short)(ty - scrollY);
+        ab.cellHeight = h2;
         fy = (short)(ty + Math.max(font.getHeight(), h2));
         if (sc == selected && highlighted) {
           g.setColor(0x0B6690);
@@ -365,16 +365,16 @@ public final class RichTextPanel
     if (entries != null && idx < entries.size()) {
       TextBuilder b = (TextBuilder)entries.elementAt(idx);
       String tmpl = input;
-      if (b.align != 3) {
+      if (b.kind != 3) {
         int l = 0;
-        // Input fields append to the text already in the buffer, while label fields (align 3) are
+        // Input fields append to the text already in the buffer, while label fields (kind 3) are
         // replaced.
-        if ((l = tmpl.length()) <= b.lineCount) {
+        if ((l = tmpl.length()) <= b.cellCount) {
           b.buffer.append(tmpl);
         }
         else {
-          // Overlong input is cut to lineCount characters: with 4 cells, "12345" keeps "1234".
-          tmpl = tmpl.substring(0, b.lineCount);
+          // Overlong input is cut to cellCount characters: with 4 cells, "12345" keeps "1234".
+          tmpl = tmpl.substring(0, b.cellCount);
           b.buffer.append(tmpl);
         }
       }
@@ -393,7 +393,7 @@ public final class RichTextPanel
       TextBuilder cur = (TextBuilder)entries.elementAt(selected);
       // Label fields are not editable, so a delete on them falls through and is not consumed.
       if (key == MainScreen.KEY_CLEAR || key == MainScreen.KEY_DELETE) {
-        if (cur.align != 3) {
+        if (cur.kind != 3) {
           byte n = (byte)cur.buffer.length();
           if (n > 0) cur.buffer.setLength(n-1);
           rv = true;
@@ -403,12 +403,12 @@ public final class RichTextPanel
         }
       } // backspace
       if (key == MainScreen.KEY_OK) {
-        if (cur.align == 3)
+        if (cur.kind == 3)
           rv = false;
         else
           rv = true;
       }
-      else if (cur.align != 3) {
+      else if (cur.kind != 3) {
         switch (key) {
           case Canvas.KEY_NUM0:
           case Canvas.KEY_NUM1:
@@ -422,18 +422,18 @@ public final class RichTextPanel
           case Canvas.KEY_NUM9:
             byte sz = 0;
             // A single-cell field is overwritten by each digit instead of filling up.
-            if (cur.lineCount == 1) {
+            if (cur.cellCount == 1) {
               cur.buffer.setLength(sz = 0);
             }
             else {
               sz = (byte)cur.buffer.length();
             }
-            if (cur.lineCount > sz) {
+            if (cur.cellCount > sz) {
               // The MIDP codes for KEY_NUM0 to KEY_NUM9 are the character codes of '0' to '9', so
               // the cast stores the digit.
               cur.buffer.append((char)key);
               byte nc = (byte)(sz+1); 
-              if (nc == cur.lineCount) { // filled the last cell
+              if (nc == cur.cellCount) { // filled the last cell
                 if (!selectNext()) {
                   // Maybe there is some other component to the right
                   if (nextPanel != null && nextPanel.isFocused()) {
@@ -469,11 +469,11 @@ public final class RichTextPanel
     short nEntries = (short)(entries == null ? 0 : entries.size());
     for (byte i=0; i<nEntries; i++) {
       TextBuilder cur = (TextBuilder)entries.elementAt(i);
-      short ttx = cur.width;
+      short ttx = cur.top;
       // Hit testing uses y only, against the top stored by paint. Empty label fields are never
       // selected.
-      if (cursorY >= ttx && cursorY <= ttx + cur.height) {
-        if (cur.align == 3) {
+      if (cursorY >= ttx && cursorY <= ttx + cur.cellHeight) {
+        if (cur.kind == 3) {
           if (cur.buffer == null || cur.buffer.length() <= 0) 
             continue;
         }
@@ -497,9 +497,9 @@ public final class RichTextPanel
     boolean otherEntry = true;
     for (byte i=0; i<nEntries; i++) {
       TextBuilder cur = (TextBuilder)entries.elementAt(i);
-      short ttx = cur.width;
-      if (cursorY >= ttx && cursorY <= ttx + cur.height) {
-        if (cur.align == 3) {
+      short ttx = cur.top;
+      if (cursorY >= ttx && cursorY <= ttx + cur.cellHeight) {
+        if (cur.kind == 3) {
           if (cur.buffer == null || cur.buffer.length() <= 0) 
             continue;
         }
@@ -556,11 +556,11 @@ public final class RichTextPanel
     byte i = (byte)(selected-1);
     while (i >= 0) {
       TextBuilder cur = (TextBuilder)entries.elementAt(i);
-      if (cur.align == 3 && (cur.buffer == null || cur.buffer.length() == 0)) {
+      if (cur.kind == 3 && (cur.buffer == null || cur.buffer.length() == 0)) {
         i--;
         continue;
       }
-      if (cur.align != 3) {
+      if (cur.kind != 3) {
         TMB.getInstance().getMainScreen().showSoftKey(UiConfig.getInstance().labels[136], "*");      
       }
       break;
@@ -610,10 +610,10 @@ public final class RichTextPanel
     for (; i<n; i++) {
       TextBuilder cur = (TextBuilder)entries.elementAt(i);
       // Empty label fields are skipped. A non-empty label can be selected but shows no soft key.
-      if (cur.align == 3 && (cur.buffer == null || cur.buffer.length() == 0)) {
+      if (cur.kind == 3 && (cur.buffer == null || cur.buffer.length() == 0)) {
         continue;
       }
-      if (cur.align != 3) {
+      if (cur.kind != 3) {
         TMB.getInstance().getMainScreen().showSoftKey(UiConfig.getInstance().labels[136], "*");      
       }
       break;
@@ -631,7 +631,7 @@ public final class RichTextPanel
     super.setHighlighted(onOff);
     if (entries != null && entries.size() > 0) {
       TextBuilder cur = (TextBuilder)entries.elementAt(selected);
-      if (cur.align != 3) {
+      if (cur.kind != 3) {
         if (onOff) {
           TMB.getInstance().getMainScreen().showSoftKey(
                                                     UiConfig.getInstance().labels[136], "*");
@@ -647,13 +647,13 @@ public final class RichTextPanel
       TextBuilder b = (TextBuilder)entries.elementAt(selected);
       short minY = (short)(y + padding[0] - scrollY);
       short maxY = (short)(y - scrollY + height - padding[2]);
-      short _y = b.width;
+      short _y = b.top;
       _y -= scrollY;
-      short _eY = (short)(_y+b.height);
+      short _eY = (short)(_y+b.cellHeight);
       // If any part of the field lies outside the padded view, it is recentred and scrollY is kept
       // within the bottom limit.
       if (_y > maxY || _eY < minY || _y < minY || _eY > maxY) {
-        int idealPos = (scrollY+height)-b.height;
+        int idealPos = (scrollY+height)-b.cellHeight;
         scrollY = (short)(idealPos/2);
         byte pad = UiConfig.getInstance().getBottomMargin(); 
         scrollY = (short)Math.min(scrollY,  contentHeight-height+pad);
@@ -665,21 +665,21 @@ public final class RichTextPanel
    * Field syntax inside the braces: "#text" is a plain label, "*..." is a
    * masked input whose length gives the cell count, otherwise an optional
    * title followed by '_' or '-' cell markers mixed with literal text.
-   * Runs of cells are stored in the subtitle as "-n]".
+   * Runs of cells are stored in the cellPattern as "-n]".
    */
   private static TextBuilder parseField(String field) {
     TextBuilder rv = new TextBuilder();
     String f = field.substring(1, field.length()-1);
     int lc = 0;
     if (f.indexOf('#') == 0) {
-      rv.align = 3;
+      rv.kind = 3;
       f = f.substring(1);
       rv.title = f;
     }
     else if (f.indexOf('*') == 0) {
       // The inner text gives the cell count, so "{****}" has length 6 and yields 4 cells.
-      rv.setLineCount(field.length()-2);
-      rv.dirty = true;
+      rv.setCellCount(field.length()-2);
+      rv.masked = true;
     }
     else {
       StringBuffer tmp = new StringBuffer(f);
@@ -715,8 +715,8 @@ public final class RichTextPanel
       if (len > 0) {
         purged.append("-").append(len).append("]");
       }
-      rv.setLineCount(lc);
-      rv.subtitle = purged.toString();
+      rv.setCellCount(lc);
+      rv.cellPattern = purged.toString();
     }
     return rv;
   }
@@ -730,8 +730,8 @@ public final class RichTextPanel
       int maxWidth = 0;
       for (int i=0; i<nCells; i++) {
         TextBuilder ltmp = (TextBuilder)entries.elementAt(i);
-        // A positive scrollOffset means the field's width was already measured, so it is kept.
-        if (ltmp.scrollOffset > 0) continue;
+        // A positive measuredWidth means the field's width was already measured, so it is kept.
+        if (ltmp.measuredWidth > 0) continue;
         int n = 0;
         String title = ltmp.title;
         if (TextUtils.isNotBlank(title)) {
@@ -739,16 +739,16 @@ public final class RichTextPanel
           n += (int)(trimmedWidth+2);
         }
         
-        String subtitle = ltmp.subtitle;
-        if (TextUtils.isNotBlank(subtitle)) {
-          int slen = subtitle.length();
+        String cellPattern = ltmp.cellPattern;
+        if (TextUtils.isNotBlank(cellPattern)) {
+          int slen = cellPattern.length();
           int sStart = 0;
           do {
             int e = 0;
-            char c = subtitle.charAt(sStart);
+            char c = cellPattern.charAt(sStart);
             if (c == '-') {
-              e = subtitle.indexOf(']', sStart);
-              int nPad = Integer.parseInt(subtitle.substring(sStart+1, e));
+              e = cellPattern.indexOf(']', sStart);
+              int nPad = Integer.parseInt(cellPattern.substring(sStart+1, e));
               // Cells are cellWidth wide and 2 px apart, with no gap after the last. 3 cells of
               // width 10 measure 34.
               for (int j=0; j<nPad-1; j++) {
@@ -758,9 +758,9 @@ public final class RichTextPanel
               e++;
             }
             else {
-              e = subtitle.indexOf('-', sStart);
-              if (e == -1) e = subtitle.length();
-              String tm = subtitle.substring(sStart, e);
+              e = cellPattern.indexOf('-', sStart);
+              if (e == -1) e = cellPattern.length();
+              String tm = cellPattern.substring(sStart, e);
               n += font.stringWidth(tm);
               if (e < slen) {
                 n += 2;
@@ -771,11 +771,11 @@ public final class RichTextPanel
           while (sStart < slen);
         }
         else {
-          for (int j=0; j<ltmp.lineCount-1; j++) {
+          for (int j=0; j<ltmp.cellCount-1; j++) {
             n += (cellWidth + 2);
           }
         }
-        ltmp.scrollOffset = n;
+        ltmp.measuredWidth = n;
         if (n > maxWidth)
           maxWidth = n;
       }

@@ -6,17 +6,17 @@ package unnamed;
 final class TextBuilder {
     // Text buffer and its state
     StringBuffer buffer;
-    boolean dirty;
+    boolean masked;
     
     // Strings-based variables
     String title;
-    String subtitle;
+    String cellPattern;
       
     // Numerical variables
-    short width, height;
-    byte align;
-    int lineCount;
-    int scrollOffset;
+    short top, cellHeight;
+    byte kind;
+    int cellCount;
+    int measuredWidth;
     
     public TextBuilder() {
     	this(0);
@@ -24,23 +24,23 @@ final class TextBuilder {
     
     private TextBuilder(String text) {
     	buffer = new StringBuffer(text);
-    	dirty = false;
-    	align = -1;
+    	masked = false;
+    	kind = -1;
     }
     
     private TextBuilder(int lines) {
     	this("");
-    	// lineCount stays at its default 0 here, since setLineCount ignores values below 1.
-    	setLineCount(0);
+    	// cellCount stays at its default 0 here, since setCellCount ignores values below 1.
+    	setCellCount(0);
     }
     
     /**
-     * Set how many lines this text area can show.
+     * Set how many cells this field has.
      * Values below 1 are ignored.
      */
-    final void setLineCount(final int lines) {
-        if (lines < 1) return;
-        lineCount = lines;
+    final void setCellCount(final int cells) {
+        if (cells < 1) return;
+        cellCount = cells;
     }
 
   }
