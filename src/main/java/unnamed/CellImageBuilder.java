@@ -5,16 +5,15 @@ import javax.microedition.lcdui.Image;
 
 public final class CellImageBuilder {
     public static Image createCellImage(Image sourceImage, char[] keys, char letter,
-    		                            int padding, int color1, int color2, int radius) throws IllegalArgumentException {
+    		                            int padding, int borderColor, int backgroundColor, int radius) throws IllegalArgumentException {
         if (sourceImage == null) {
             throw new IllegalArgumentException("Image cannot be null");
         }
 
         // Calculate the cell dimensions.
-        char[] set = keys;
         // The source is a strip of equal cells, one per key. A strip 160 px wide with 16 keys
         // gives 10 px cells.
-        int width = sourceImage.getWidth() / set.length;
+        int width = sourceImage.getWidth() / keys.length;
         int height = sourceImage.getHeight();
 
         // Calculate the padding' width
@@ -40,8 +39,8 @@ public final class CellImageBuilder {
         Graphics g = newImage.getGraphics();
         
         // Paint the background.
-        g.setColor(color2);
-        // With padding > 0, color2 shows only in the corners outside the rounded color1 fill. With
+        g.setColor(backgroundColor);
+        // With padding > 0, it shows only in the corners outside the rounded border fill. With
         // no padding it is the whole background.
         g.fillRect(0, 0, newImage.getWidth(), newImage.getHeight());
         
@@ -54,7 +53,7 @@ public final class CellImageBuilder {
             int rW2 = rW1 / 2;
 
             // Draw
-            g.setColor(color1);
+            g.setColor(borderColor);
             g.fillRoundRect(0, 0, newImage.getWidth(), newImage.getHeight(), rW1, rW1);
             g.setColor(0xFFFFFF);
             g.fillRoundRect(padding, padding, newImage.getWidth() - padding * 2, newImage.getHeight() - padding * 2, rW2, rW2);

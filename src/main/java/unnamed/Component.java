@@ -89,16 +89,16 @@ public abstract class Component {
         return up;
     }
 
-    public final void setUp(Component msgLabel) {
-        this.up = msgLabel;
+    public final void setUp(Component linkedComponent) {
+        this.up = linkedComponent;
     }
 
     public final Component getDown() {
         return down;
     }
 
-    public final void setDown(Component msgLabel) {
-        this.down = msgLabel;
+    public final void setDown(Component linkedComponent) {
+        this.down = linkedComponent;
     }
     
     // Spatial linking helpers -------------------------------------------------------------
