@@ -31,7 +31,7 @@ public final class RichTextPanel
   private byte lineHeight;
 
   public RichTextPanel(short x, short y, short width, short height) {
-    font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     setBounds(x, y, width, height);
     stacked = false;
     selected = 0;
@@ -70,7 +70,7 @@ public final class RichTextPanel
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
     byte cornerRad = UiConfig.getInstance().getCornerRadius();
-    short halo = (short)UiConfig.getInstance().getHaloWidth();
+    short halo = UiConfig.getInstance().getHaloWidth();
     if (highlighted) {
       g.setColor(0x0B6690);
       g.fillRoundRect(x-halo, y-halo, w+(halo<<1), h+(halo<<1), cornerRad, cornerRad);
@@ -165,16 +165,16 @@ public final class RichTextPanel
                   valueIdx++;
                 }
                 drawnCells++;
-                Image cc_ = glyphFor(cc);
+                Image glyph = glyphFor(cc);
                 int yoff = 0;
-                if (cc_.getHeight() < font.getHeight()) {
+                if (glyph.getHeight() < font.getHeight()) {
                   if (UiConfig.isBaselineAligned()) {
                     // With baseline alignment, a short glyph is lowered so its bottom sits 2 px
                     // above the font's bottom.
-                    yoff = font.getHeight()-cc_.getHeight()-2;
+                    yoff = font.getHeight()-glyph.getHeight()-2;
                   }
                 }
-                g.drawImage(cc_, tx, (ty + yoff), Graphics.LEFT | Graphics.TOP);
+                g.drawImage(glyph, tx, (ty + yoff), Graphics.LEFT | Graphics.TOP);
                 tx += (cellWidth + xoff);
               }
               end++;
@@ -182,8 +182,8 @@ public final class RichTextPanel
             else {
               end = cellPattern.indexOf('-', sStart);
               if (end == -1) end = cellPattern.length();
-              String tmtt = cellPattern.substring(sStart, end);
-              if (tmtt.equals(" ") && UiConfig.getInstance().useSpaceGaps()) {
+              String literal = cellPattern.substring(sStart, end);
+              if (literal.equals(" ") && UiConfig.getInstance().useSpaceGaps()) {
                 if (xoff == 0)
                   tx += 2;
                 else
@@ -192,8 +192,8 @@ public final class RichTextPanel
               else {
                 g.setFont(font);
                 g.setColor(0xFFFFFF);
-                g.drawString(tmtt, tx, ty, Graphics.LEFT | Graphics.TOP);
-                tx += g.getFont().stringWidth(tmtt);
+                g.drawString(literal, tx, ty, Graphics.LEFT | Graphics.TOP);
+                tx += g.getFont().stringWidth(literal);
                 if (xoff == 0) tx += 2;
               }
             }
@@ -237,7 +237,7 @@ public final class RichTextPanel
     }
     // The translation is undone before the clip is restored, because setClip works in translated
     // coordinates.
-    g.translate(0, (int)scrollY);
+    g.translate(0, scrollY);
     g.setColor(origColor);  
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
@@ -247,14 +247,14 @@ public final class RichTextPanel
    * caller's getHeight call then throws.
    */
   private static Image glyphFor(char key) {
-    int i = -1, off = 0;
+    int i = -1;
     if ((i = getKeyIndex(key)) != -1) {
       Image rv = null;
       if (glyphCache[i] != null) {
         rv = glyphCache[i];
       }
       else {
-        rv = CellImageBuilder.createCellImage(UiConfig.glyphSheet, UiConfig.glyphChars, key, 0, off,
+        rv = CellImageBuilder.createCellImage(UiConfig.glyphSheet, UiConfig.glyphChars, key, 0, 0,
             0xFFFFFF, 0);
         glyphCache[i] = rv;
       }
@@ -325,8 +325,7 @@ public final class RichTextPanel
             }
             sub = sb.toString().substring(start, end+1);
             segments.addElement(sub);
-            TextBuilder tmpB = parseField(sub);
-            entries.addElement(tmpB);
+            entries.addElement(parseField(sub));
             sb.delete(start, end+1);
           }
           // The loop ends when the line is consumed. Any text after the last field is wrapped on
@@ -364,23 +363,21 @@ public final class RichTextPanel
   public final void setEntryText(int idx, String input) {
     if (entries != null && idx < entries.size()) {
       TextBuilder b = (TextBuilder)entries.elementAt(idx);
-      String tmpl = input;
       if (b.kind != 3) {
-        int l = 0;
         // Input fields append to the text already in the buffer, while label fields (kind 3) are
         // replaced.
-        if ((l = tmpl.length()) <= b.cellCount) {
-          b.buffer.append(tmpl);
+        if (input.length() <= b.cellCount) {
+          b.buffer.append(input);
         }
         else {
           // Overlong input is cut to cellCount characters: with 4 cells, "12345" keeps "1234".
-          tmpl = tmpl.substring(0, b.cellCount);
-          b.buffer.append(tmpl);
+          input = input.substring(0, b.cellCount);
+          b.buffer.append(input);
         }
       }
       else {
         b.buffer.setLength(0);
-        b.buffer.append(tmpl);
+        b.buffer.append(input);
       }
       selected = (byte)idx;
     }
@@ -647,12 +644,12 @@ public final class RichTextPanel
       TextBuilder b = (TextBuilder)entries.elementAt(selected);
       short minY = (short)(y + padding[0] - scrollY);
       short maxY = (short)(y - scrollY + height - padding[2]);
-      short _y = b.top;
-      _y -= scrollY;
-      short _eY = (short)(_y+b.cellHeight);
+      short fieldTop = b.top;
+      fieldTop -= scrollY;
+      short fieldBottom = (short)(fieldTop+b.cellHeight);
       // If any part of the field lies outside the padded view, it is recentred and scrollY is kept
       // within the bottom limit.
-      if (_y > maxY || _eY < minY || _y < minY || _eY > maxY) {
+      if (fieldTop > maxY || fieldBottom < minY || fieldTop < minY || fieldBottom > maxY) {
         int idealPos = (scrollY+height)-b.cellHeight;
         scrollY = (short)(idealPos/2);
         byte pad = UiConfig.getInstance().getBottomMargin(); 
@@ -683,8 +680,8 @@ public final class RichTextPanel
     }
     else {
       StringBuffer tmp = new StringBuffer(f);
-      char c_ = tmp.charAt(0);
-      if (c_ != '_' && c_ != '-') {
+      char first = tmp.charAt(0);
+      if (first != '_' && first != '-') {
         // The title ends at the first space, which must be present. Without one, indexOf gives -1
         // and substring throws.
         int lastIdx = tmp.toString().indexOf(' ');
@@ -706,7 +703,7 @@ public final class RichTextPanel
           if (len > 0) {
             purged.append("-").append(len).append("]");
           }
-          purged.append((char)c);
+          purged.append(c);
           len = 0;
         }
         tmp.deleteCharAt(0);
@@ -735,8 +732,7 @@ public final class RichTextPanel
         int n = 0;
         String title = ltmp.title;
         if (TextUtils.isNotBlank(title)) {
-          int trimmedWidth = font.stringWidth(title);
-          n += (int)(trimmedWidth+2);
+          n += font.stringWidth(title) + 2;
         }
         
         String cellPattern = ltmp.cellPattern;
