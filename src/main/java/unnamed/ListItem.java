@@ -131,19 +131,18 @@ public final class ListItem extends Component {
             // Nothing to render actually
             iconW = 0;
             if (this.leftSide)
-                iconX = (short) (this.y + bezelGap);
+                iconX = this.y + bezelGap;
             else
-                iconX = (short) (this.y + this.width - bezelGap);
+                iconX = this.y + this.width - bezelGap;
         } else {
             // Icon cell width, including padding
             iconW = UiConfig.glyphSheet.getWidth() / UiConfig.glyphChars.length + 2 * uiConfig.getPadding();
-            int iH = this.height;
         
             // Calculate icon position
             if (this.leftSide)
-                iconX = (short) (this.y + 5);
+                iconX = this.y + 5;
             else
-                iconX = (short) (this.y + this.width - 5 - iconW);
+                iconX = this.y + this.width - 5 - iconW;
         
             // Style mode 5 moves the icon 4 px toward the outer edge. The text start below shifts
             // by the same 4 px.
@@ -155,7 +154,7 @@ public final class ListItem extends Component {
             }
         
             // Center vertically
-            iconY = (short) ( this.x + ( iH - iconW ) / 2 );
+            iconY = this.x + ( this.height - iconW ) / 2;
 
             // Draw the icon image
             Image iconImage;
@@ -231,9 +230,8 @@ public final class ListItem extends Component {
             // second line. A trailing '|' gives an empty second line, which still selects the
             // two-line layout.
             int idx = formatedText.indexOf('|');
-            boolean multiLine = (idx >= 0);
 
-            if (multiLine == true) {
+            if (idx >= 0) {
                 firstLine = formatedText.substring(0, idx);
                 if (idx < formatedText.length())
                     secondLine = formatedText.substring(idx + 1);
