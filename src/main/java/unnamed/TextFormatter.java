@@ -26,7 +26,7 @@ public final class TextFormatter {
 
         do {
             prev = pos;
-            pos = (short) str.indexOf((int) '|', prev);
+            pos = (short) str.indexOf('|', prev);
 
             // A bar at index 0 makes pos equal prev and yields an empty first line. No bar (-1)
             // takes the tail. The loop ends when pos + 1 is 0, that is, after indexOf returns -1.
@@ -127,33 +127,32 @@ public final class TextFormatter {
         }
 
         // Split the string on spaces.
-        String input = text;
         String aux;
         Vector ele = new Vector();
         short token = 0;
         short start = 0;
 
         // Split the string
-        if ( ( input == null ) || ( input.length() == 0 ) ) {
+        if ( ( text == null ) || ( text.length() == 0 ) ) {
             ele.addElement("");
         } else {
             // Add tokens to the vector
             for ( ; ; )
             {
                 // Attempt to get the space
-                token = (short) input.indexOf((int) ' ', start);
+                token = (short) text.indexOf(' ', start);
 
                 // Consecutive or trailing spaces yield no empty tokens, so the rejoined text has
                 // single spaces.
-                if ( ( token != start ) && ( start < input.length() ) )
+                if ( ( token != start ) && ( start < text.length() ) )
                 {
                     // New tokens
                     if ( token > 0 ) {
                         // Add a whole section of it.
-                        ele.addElement(input.substring(start, token));
+                        ele.addElement(text.substring(start, token));
                     } else {
                         // Add the tail
-                        ele.addElement(input.substring(start));
+                        ele.addElement(text.substring(start));
                     }
                 }
 

@@ -30,7 +30,7 @@ public final class TextUtils {
 
         do {
             prev = pos + 1;
-            pos = source.indexOf((int) '|', prev);
+            pos = source.indexOf('|', prev);
 
             if ( pos >= prev )
                 result.addElement(source.substring(prev, pos));
@@ -194,7 +194,7 @@ public final class TextUtils {
         boolean hasLines = true;
         boolean hasText = true;
         int eIndex;
-        int mWidth;
+        int fitChars;
         int mChars;
         
         while ( hasLines == true ) {
@@ -216,45 +216,45 @@ public final class TextUtils {
             
             // Now wrap the current token over its existing lines/rows
             while ( hasText == true ) {
-                // mWidth is a character count from maxFitChars, used as an index into aLine. A line
+                // The count of characters that fit, used as an index into aLine. A line
                 // takes at least one character, so the text shrinks even when none fits.
-                mWidth = Math.max(maxFitChars(width, aFont, aLine, 0), 1);
+                fitChars = Math.max(maxFitChars(width, aFont, aLine, 0), 1);
 
-                if ( aLine.length() <= mWidth ) {
+                if ( aLine.length() <= fitChars ) {
                     // The rest of the text fits!
                     wLines.addElement(aLine);
                     hasText = false;
                 } else {
                     // Character at the break position
-                    mChar = aLine.charAt(mWidth);
+                    mChar = aLine.charAt(fitChars);
                     // Breaks on a separator that does not end a sentence: the line ends just
                     // before it. A space is dropped; any other separator starts the next line.
                     if ( containsChar(mChar, separators) && !containsChar(mChar, sentenceEnds) )
                     {
                         // The break position is a separator that does not end a sentence:
                         // break right there.
-                        wLines.addElement(aLine.substring(0, mWidth));
+                        wLines.addElement(aLine.substring(0, fitChars));
 
                         // If it was a whitespace, trash it.
                         if (mChar == ' ') {
-                            aLine = aLine.substring(mWidth + 1);
+                            aLine = aLine.substring(fitChars + 1);
                         } else {
-                            aLine = aLine.substring(mWidth);
+                            aLine = aLine.substring(fitChars);
                         }
                     }
                     else
                     {
                         // General use; check any separator before the break position
-                        mChars = lastIndexOfAny(aLine, mWidth - 1, separators);
+                        mChars = lastIndexOfAny(aLine, fitChars - 1, separators);
 
                         // No separator means too large word
                         if ( mChars <= 0 )
                         {
                             // Cut it at 'max_chars'!
-                            wLines.addElement(aLine.substring(0, mWidth));
+                            wLines.addElement(aLine.substring(0, fitChars));
 
                             // Set body
-                            aLine = aLine.substring(mWidth);
+                            aLine = aLine.substring(fitChars);
                         }
                         else
                         {
